@@ -51,9 +51,9 @@ final class ActivityListAdapter extends BaseAdapter {
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         List<ResolveInfo> list = new ArrayList<ResolveInfo>();
-        resolvedActivities = home.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY | 
+        resolveList = home.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY | 
                                                                        PackageManager.GET_RESOLVED_FILTER);
-        list.addAll(resolvedActivities);
+        list.addAll(resolveList);
         int listSize = list.size();
         if (listSize > 0) {
 
@@ -258,7 +258,7 @@ final class ActivityListAdapter extends BaseAdapter {
         }
     }
 
-    List resolvedActivities = null;
+    List resolveList = null;
 
     /**
      * Orders homes as: com.lge.launcher3, com.lge.easyhome, com.lge.launcher2, then the remaining
@@ -430,10 +430,10 @@ final class ActivityListAdapter extends BaseAdapter {
         ImageView iconView = (ImageView) view.findViewById(R.id.icon);
         text1.setText(item.displayLabel);
         
-        String description = HomeSelector.getDescription(mHome, item.ri);
+        String description = mHome.getDescription(item.ri);
         // The launcher3 description is hidden when com.lge.easyhome is not installed.
         if (item.ri.activityInfo.packageName.startsWith("com.lge.launcher3") 
-            && mHome.findInstalledPackage("com.lge.easyhome") == null) {
+            && !mHome.isPackageInstalled("com.lge.easyhome")) {
             description = null;
         }
 

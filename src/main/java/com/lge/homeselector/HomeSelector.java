@@ -39,7 +39,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
             .get("ro.build.target_operator");
 
     String getDescription(ResolveInfo info) {
-        return info instanceof AppBoxResolveInfo
+        return info instanceof Home4DownloadInfo
                 ? getResources().getString(R.string.sp_launcher_description_NORMAL_for_UX4)
                 : loadDescription(info.activityInfo.packageName);
     }

@@ -31,7 +31,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         ResolveInfo ri = selector.adapter.resolveInfoForPosition(position);
-        if (ri instanceof AppBoxResolveInfo) {
+        if (ri instanceof Home4DownloadInfo) {
 
             Intent intent = selector.getPackageManager()
                     .getLaunchIntentForPackage("com.lge.appbox.client");
