@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,11 +141,11 @@ final class ActivityListAdapter extends BaseAdapter {
                     // Matches the MATCH_DEFAULT_ONLY flag the queries above use.
                     filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    ComponentName[] aset = new ComponentName[listCount ];
-                    aset[0] = mIntent.getComponent(); // Home
-
                     ComponentName cn = new ComponentName(ro.activityInfo.packageName,
                             ro.activityInfo.name);
+
+                    ComponentName[] aset = new ComponentName[listCount ];
+                    aset[0] = cn; // Home
                     home.packageManager.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, aset,
                             cn);
                 }
@@ -440,6 +441,8 @@ final class ActivityListAdapter extends BaseAdapter {
         if(description != null) {
             text2.setText(description);
             text2.setVisibility(View.VISIBLE);
+        } else {
+            text2.setVisibility(View.GONE);
         }
 
         iconView.setImageDrawable(item.ri.loadIcon(mHome.packageManager));
@@ -448,6 +451,10 @@ final class ActivityListAdapter extends BaseAdapter {
         if (item.ri instanceof Home4DownloadInfo) {
             checkedText.setCheckMarkDrawable(R.drawable.ic_download);
         } else {
+            // Restores the theme's check mark, which a recycled download row has replaced.
+            TypedValue checkMark = new TypedValue();
+            mHome.getTheme().resolveAttribute(android.R.attr.listChoiceIndicatorSingle, checkMark, true);
+            checkedText.setCheckMarkDrawable(checkMark.resourceId);
             // A row is checked when its package matches the activity that mHome.intent currently
             // resolves to by default.
             ResolveInfo androidDefault = mHome.getPackageManager().resolveActivity(mHome.intent,

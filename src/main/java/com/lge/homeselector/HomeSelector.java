@@ -69,13 +69,13 @@ public class HomeSelector extends Activity implements View.OnClickListener {
     private String loadDescriptionFromUri(String uriString) {
         String description = null;
         if (uriString != null) {
-            Uri uri = Uri.parse(uriString);
-            String path = uri.getPath();
-            String authority = uri.getHost();
-            String[] pathArray = path.split("/");
-            String resourceName = pathArray[1];
-            String descriptionName = pathArray[2];
             try {
+                Uri uri = Uri.parse(uriString);
+                String path = uri.getPath();
+                String authority = uri.getHost();
+                String[] pathArray = path.split("/");
+                String resourceName = pathArray[1];
+                String descriptionName = pathArray[2];
                 Resources r = getPackageManager().getResourcesForApplication(
                         authority);
                 int id = r.getIdentifier(descriptionName, resourceName,
