@@ -89,7 +89,7 @@ final class ActivityListAdapter extends BaseAdapter {
             if (mHome.isPackageInstalled("com.lge.launcher2")) {
                 Log.i("HomeSelector", "Home4 already installed.");
             } else { 
-                if(isHome4Downloadable2()) {
+                if(isHome4Downloadable()) {
                     // A placeholder row that getView marks with a download icon instead of a check
                     // state.
                     Home4DownloadInfo homeInfo = new Home4DownloadInfo();
@@ -320,7 +320,7 @@ final class ActivityListAdapter extends BaseAdapter {
      * True only when App Manager is installed, its provider returns a row for com.lge.launcher2,
      * and that row's version code is at least the threshold below.
      */
-    private boolean isHome4Downloadable2() {
+    private boolean isHome4Downloadable() {
 	boolean ret = true;
         final String AppManager_package_name = "com.lge.appbox.client";
         if(!mHome.isPackageInstalled(AppManager_package_name)) {
