@@ -475,9 +475,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
         // Copied so that mIntent keeps no component.
         Intent intent = new Intent(mIntent);
-        // FLAG_ACTIVITY_FORWARD_RESULT      0x02000000
-        // FLAG_ACTIVITY_PREVIOUS_IS_TOP     0x01000000
-        intent.addFlags(0x02000000 | 0x01000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         ActivityItem item = (ActivityItem) mList.get(position);
         ActivityInfo ai = item.ri.activityInfo;
         // The component is built from the application's package name and the activity class name.

@@ -43,8 +43,8 @@ public class ManagedProfileBroadcastReceiver extends BroadcastReceiver {
                 if (info.activityInfo.metaData.getBoolean(
                         "com.android.settings.PRIMARY_PROFILE_CONTROLLED")) {
                     pm.addCrossProfileIntentFilter(info.filter,
-                            UserHandle.myUserId(), 0,
-                            2);
+                            UserHandle.myUserId(), UserHandle.USER_SYSTEM,
+                            PackageManager.SKIP_CURRENT_PROFILE);
                 }
             }
         }
