@@ -38,7 +38,7 @@ final class ActivityListAdapter extends BaseAdapter {
      * Holds ActivityItem entries. It stays null when the query finds no activity, so getCount
      * reports 0 and the position lookups return null.
      */
-    List mList;
+    List<ActivityItem> mList;
     private HomeSelector mHome;
 
     /* Builds the list of home activities shown by HomeSelector. */
@@ -60,7 +60,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
             /* remove duplicate, extra ResolveInfo by priority */
             for (int i = listSize - 1; i >= 0; i--) {
-                ResolveInfo ri_i = (ResolveInfo) list.get(i);
+                ResolveInfo ri_i = list.get(i);
                 // Only priority-0 entries survive. Walking from the end keeps the indices still to
                 // be visited valid after each removal.
                 if (ri_i.priority > 0) {
@@ -104,14 +104,14 @@ final class ActivityListAdapter extends BaseAdapter {
                 // Cut the list into runs of equal labels, falling back to the package name when a
                 // label is null. For labels A, A, B this gives groups 0..1 and 2..2; the last
                 // group is added after the loop.
-                ResolveInfo ro = (ResolveInfo) list.get(0);
+                ResolveInfo ro = list.get(0);
                 CharSequence roLabel = ro.loadLabel(home.packageManager);
                 int start = 0;
                 for (int i = 0; i < listCount; i++) {
                     if (roLabel == null) {
                         roLabel = ro.activityInfo.packageName;
                     }
-                    ResolveInfo rn = (ResolveInfo) list.get(i);
+                    ResolveInfo rn = list.get(i);
                     CharSequence rnLabel = rn.loadLabel(home.packageManager);
                     if (rnLabel == null) {
                         rnLabel = rn.activityInfo.packageName;
@@ -158,8 +158,8 @@ final class ActivityListAdapter extends BaseAdapter {
      * com.lge.launcher2, then the remaining priority-0 homes. This only happens when both a docomo
      * and an LGE package resolve.
      */
-    private List buildDcmList(List list) {
-        List docomoList = mHome.packageManager.queryIntentActivities(mHome.intent, PackageManager.MATCH_DEFAULT_ONLY | 
+    private List<ResolveInfo> buildDcmList(List<ResolveInfo> list) {
+        List<ResolveInfo> docomoList = mHome.packageManager.queryIntentActivities(mHome.intent, PackageManager.MATCH_DEFAULT_ONLY | 
                                               PackageManager.GET_RESOLVED_FILTER);
         Collections.sort(docomoList, new ResolveInfo.DisplayNameComparator(mHome.packageManager));
 
@@ -171,7 +171,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
         // Add home : com.nttdocomo*
         for (int i = 0; i < docomoList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) docomoList.get(i);
+            ResolveInfo item = docomoList.get(i);
             if (item.activityInfo.packageName.startsWith("com.nttdocomo")) {
                 list.add(item);
                 // Removing the entry and then breaking keeps the index loop valid and stops the
@@ -183,7 +183,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
         // Add home : com.lge.launcher3
         for (int i = 0; i < docomoList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) docomoList.get(i);
+            ResolveInfo item = docomoList.get(i);
             if (item.activityInfo.packageName.startsWith("com.lge.launcher3")) {
                 list.add(item);
                 docomoList.remove(i);
@@ -193,7 +193,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
         // Add home : com.lge.launcher2(HOME4)
         for (int i = 0; i < docomoList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) docomoList.get(i);
+            ResolveInfo item = docomoList.get(i);
             if (item.activityInfo.packageName.equals("com.lge.launcher2")) {
                 list.add(item);
                 docomoList.remove(i);
@@ -203,7 +203,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
         // Add remained average homes
         for (int i = 0; i < docomoList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) docomoList.get(i);
+            ResolveInfo item = docomoList.get(i);
             // Same priority-0 rule the constructor applies.
             if (item.priority == 0) {
                 list.add(item);
@@ -213,7 +213,7 @@ final class ActivityListAdapter extends BaseAdapter {
         return list;
     }
 
-    private void addGroup(List apps, int start, int end, ResolveInfo ro, CharSequence roLabel) {
+    private void addGroup(List<ResolveInfo> apps, int start, int end, ResolveInfo ro, CharSequence roLabel) {
         // Inclusive range size, e.g. start 2 and end 4 gives 3.
         int NA = end - start + 1;
         if (NA == 1) {
@@ -233,7 +233,7 @@ final class ActivityListAdapter extends BaseAdapter {
                 addedLabels = new HashSet<CharSequence>();
                 addedLabels.add(label);
                 for (int j = start + 1; j <= end; j++) {
-                    ResolveInfo outerRj = (ResolveInfo) apps.get(j);
+                    ResolveInfo outerRj = apps.get(j);
                     CharSequence outerRjLabel = outerRj.activityInfo.applicationInfo
                             .loadLabel(mHome.packageManager);
                     if (outerRjLabel == null) {
@@ -249,7 +249,7 @@ final class ActivityListAdapter extends BaseAdapter {
                 addedLabels.clear();
             }
             for (int j = start; j <= end; j++) {
-                ResolveInfo rj = (ResolveInfo) apps.get(j);
+                ResolveInfo rj = apps.get(j);
                 if (duplicateLabels) {
                     mList.add(new ActivityItem(mHome, rj, roLabel));
                 } else {
@@ -259,13 +259,13 @@ final class ActivityListAdapter extends BaseAdapter {
         }
     }
 
-    List resolveList = null;
+    List<ResolveInfo> resolveList = null;
 
     /**
      * Orders homes as: com.lge.launcher3, com.lge.easyhome, com.lge.launcher2, then the remaining
      * priority-0 homes. This only happens when some com.lge package resolves.
      */
-    private List buildDefaultList(List list) {
+    private List<ResolveInfo> buildDefaultList(List<ResolveInfo> list) {
         List<ResolveInfo> defaultList = mHome.packageManager.queryIntentActivities(mHome.intent, 
                                 PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         Collections.sort(defaultList, new ResolveInfo.DisplayNameComparator(mHome.packageManager));
@@ -277,7 +277,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
         // Add home : com.lge.launcher3
         for (int i = 0; i < defaultList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) defaultList.get(i);
+            ResolveInfo item = defaultList.get(i);
             if (item.activityInfo.packageName.startsWith("com.lge.launcher3")) {
                 list.add(item);
                 defaultList.remove(i);
@@ -286,7 +286,7 @@ final class ActivityListAdapter extends BaseAdapter {
         }
         // Add home : com.lge.easyhome
         for (int i = 0; i < defaultList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) defaultList.get(i);
+            ResolveInfo item = defaultList.get(i);
             if (item.activityInfo.packageName.equals("com.lge.easyhome")) {
                 list.add(item);
                 defaultList.remove(i);
@@ -295,7 +295,7 @@ final class ActivityListAdapter extends BaseAdapter {
         }
         // Add home : com.lge.launcher2(HOME4)
         for (int i = 0; i < defaultList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) defaultList.get(i);
+            ResolveInfo item = defaultList.get(i);
             if (item.activityInfo.packageName.equals("com.lge.launcher2")) {
                 list.add(item);
                 defaultList.remove(i);
@@ -305,7 +305,7 @@ final class ActivityListAdapter extends BaseAdapter {
 
         // Add remained average homes
         for (int i = 0; i < defaultList.size(); i++) {
-            ResolveInfo item = (ResolveInfo) defaultList.get(i);
+            ResolveInfo item = defaultList.get(i);
             if (item.priority == 0) {
                 list.add(item);
             }
@@ -325,8 +325,7 @@ final class ActivityListAdapter extends BaseAdapter {
         final String AppManager_package_name = "com.lge.appbox.client";
         if(!mHome.isPackageInstalled(AppManager_package_name)) {
             Log.i("HomeSelector", "App Manager does not exist.");
-            ret = false;
-	    return ret;
+            return false;
         }
 
         String[] projection = AppManagerContract.appInfoProjection;
@@ -345,8 +344,7 @@ final class ActivityListAdapter extends BaseAdapter {
                   String.format("isHome4Downloadable() : SQLiteException(%s)", e.toString()));
         } catch (IllegalArgumentException e) {
             Log.e("HomeSelector", String.format("isHome4Downloadable() : Cannot find AppManager DB"));
-            ret = false;
-            return ret;
+            return false;
         }
 
         if (cursor == null) {
@@ -372,10 +370,10 @@ final class ActivityListAdapter extends BaseAdapter {
 	return ret;
     }
 
-    private static boolean hasLgPackage(List list) {
+    private static boolean hasLgPackage(List<ResolveInfo> list) {
         boolean ret = false;
         for (int i = 0; i < list.size(); i++) {
-            ResolveInfo item = (ResolveInfo) list.get(i);
+            ResolveInfo item = list.get(i);
             if (item.activityInfo.packageName.startsWith("com.lge")) {
                 ret = true;
                 break;
@@ -384,10 +382,10 @@ final class ActivityListAdapter extends BaseAdapter {
         return ret;
     }
 
-    private static boolean hasDocomoPackage(List list) {
+    private static boolean hasDocomoPackage(List<ResolveInfo> list) {
         boolean ret = false;
         for (int i = 0; i < list.size(); i++) {
-            ResolveInfo item = (ResolveInfo) list.get(i);
+            ResolveInfo item = list.get(i);
             if (item.activityInfo.packageName.startsWith("com.nttdocomo")) {
                 ret = true;
                 break;
@@ -424,7 +422,7 @@ final class ActivityListAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        ActivityItem item = (ActivityItem) mList.get(position);
+        ActivityItem item = mList.get(position);
         CheckedTextView checkedText = (CheckedTextView) view.findViewById(R.id.checkedText);
         TextView text1 = (TextView) view.findViewById(R.id.text1);
         TextView text2 = (TextView) view.findViewById(R.id.text2);
@@ -476,7 +474,7 @@ final class ActivityListAdapter extends BaseAdapter {
         // Copied so that mIntent keeps no component.
         Intent intent = new Intent(mIntent);
         intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-        ActivityItem item = (ActivityItem) mList.get(position);
+        ActivityItem item = mList.get(position);
         ActivityInfo ai = item.ri.activityInfo;
         // The component is built from the application's package name and the activity class name.
         intent.setComponent(new ComponentName(ai.applicationInfo.packageName, ai.name));
@@ -489,6 +487,6 @@ final class ActivityListAdapter extends BaseAdapter {
             return null;
         }
 
-        return ((ActivityItem) mList.get(position)).ri;
+        return (mList.get(position)).ri;
     }
 }

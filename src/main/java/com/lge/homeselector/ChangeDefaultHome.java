@@ -10,16 +10,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 public class ChangeDefaultHome extends BroadcastReceiver {
 
     // Returns the last home activity whose package matches the given name.
-    private static ResolveInfo findActivityByPackage(ArrayList homes,
+    private static ResolveInfo findActivityByPackage(List<ResolveInfo> homes,
             String name) {
         ResolveInfo foundResolveInfo = null;
-        for (ResolveInfo info : (ArrayList<ResolveInfo>) homes) {
+        for (ResolveInfo info : homes) {
             if (name.equals(info.activityInfo.packageName)) {
                 foundResolveInfo = info;
             }
@@ -35,7 +35,7 @@ public class ChangeDefaultHome extends BroadcastReceiver {
         categoryLauncher.setAction(Intent.ACTION_MAIN);
         categoryLauncher.addCategory(Intent.CATEGORY_HOME);
 
-        ArrayList homes = (ArrayList) pm.queryIntentActivities(
+        List<ResolveInfo> homes = pm.queryIntentActivities(
                 categoryLauncher, 0);
 
         Bundle bundle = intent.getExtras();
@@ -52,7 +52,7 @@ public class ChangeDefaultHome extends BroadcastReceiver {
         int defMatch = 0;
 
         for (int i = 0; i < homeSize; i++) {
-            ResolveInfo ri = (ResolveInfo) homes.get(i);
+            ResolveInfo ri = homes.get(i);
             comp_homes[i] = new ComponentName(ri.activityInfo.packageName,
                     ri.activityInfo.name);
             if (ri.match > defMatch)

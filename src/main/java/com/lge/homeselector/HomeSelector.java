@@ -109,7 +109,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
 
             int defaultEntry = 0;
             for (i = 0; i < intentSize; i++) {
-                ResolveInfo ri = (ResolveInfo) adapter.resolveList.get(i);
+                ResolveInfo ri = adapter.resolveList.get(i);
                 ActivityInfo ai = ri.activityInfo;
                 set[i] = new ComponentName(ai.packageName, ai.name);
                 defaultEntry = (ri.match > defaultEntry) ? ri.match
@@ -197,7 +197,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
 
                         int defaultEntry = 0;
                         for (i = 0; i < intentSize; i++) {
-                            ResolveInfo ai = (ResolveInfo) adapter.resolveList.get(i);
+                            ResolveInfo ai = adapter.resolveList.get(i);
                             set[i] = new ComponentName(
                                     ai.activityInfo.packageName,
                                     ai.activityInfo.name);
@@ -216,7 +216,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
-                    ActivityItem item = (ActivityItem) adapter.mList
+                    ActivityItem item = adapter.mList
                             .get(selectedPosition);
                     if (item != null) {
                         String label = (String) item.displayLabel;

@@ -49,7 +49,7 @@ public class ManagedProfileBroadcastReceiver extends BroadcastReceiver {
             }
         }
         ComponentName componentName = new ComponentName(context,
-                com.lge.homeselector.HomeSelector.class);
+                HomeSelector.class);
         pm.setComponentEnabledSetting(componentName,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
