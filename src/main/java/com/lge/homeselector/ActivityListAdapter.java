@@ -215,9 +215,9 @@ final class ActivityListAdapter extends BaseAdapter {
 
     private void addGroup(List<ResolveInfo> apps, int start, int end, ResolveInfo ro, CharSequence roLabel) {
         // Inclusive range size, e.g. start 2 and end 4 gives 3.
-        int NA = end - start + 1;
-        if (NA == 1) {
-            // add from tempRN and tempT(Label)
+        int groupSize = end - start + 1;
+        if (groupSize == 1) {
+            // A single entry is shown under its own label.
             mList.add(new ActivityItem(mHome, ro, roLabel));
         } else {
             // Group multiple activities under a single label

@@ -69,17 +69,17 @@ public class ChangeDefaultHome extends BroadcastReceiver {
         intent_launcher.addCategory(Intent.CATEGORY_HOME);
         intent_launcher.setComponent(cn);
 
-        IntentFilter selectedIntent = new IntentFilter();
-        selectedIntent.addAction(categoryLauncher.getAction());
+        IntentFilter selectedFilter = new IntentFilter();
+        selectedFilter.addAction(categoryLauncher.getAction());
 
         Set<String> categories = categoryLauncher.getCategories();
         if (categories != null) {
             for (String category : categories) {
-                selectedIntent.addCategory(category);
+                selectedFilter.addCategory(category);
             }
         }
-        selectedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addPreferredActivity(selectedIntent, defMatch, comp_homes,
+        selectedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addPreferredActivity(selectedFilter, defMatch, comp_homes,
                 intent_launcher.getComponent());
         intent_launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent_launcher);

@@ -125,18 +125,18 @@ public class HomeSelector extends Activity implements View.OnClickListener {
                 Intent intent = adapter.intentForPosition(selectedPosition);
                 if (intent != null) {
 
-                    IntentFilter selectedIntent = new IntentFilter();
+                    IntentFilter selectedFilter = new IntentFilter();
 
                     if (intent.getAction() != null) {
-                        selectedIntent.addAction(intent.getAction());
+                        selectedFilter.addAction(intent.getAction());
                     }
                     Set<String> categories = intent.getCategories();
                     if (categories != null) {
                         for (String category : categories) {
-                            selectedIntent.addCategory(category);
+                            selectedFilter.addCategory(category);
                         }
                     }
-                    selectedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    selectedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
                     final int cat = ri.match & IntentFilter.MATCH_CATEGORY_MASK;
                     final Uri data = intent.getData();
@@ -145,17 +145,17 @@ public class HomeSelector extends Activity implements View.OnClickListener {
                         final String mimeType = intent.resolveType(mContext);
                         if (mimeType != null) {
                             try {
-                                selectedIntent.addDataType(mimeType);
+                                selectedFilter.addDataType(mimeType);
                             } catch (IntentFilter.MalformedMimeTypeException e) {
                                 Log.w("HomeSelector", "ResolverActivity - " + e);
-                                selectedIntent = null;
+                                selectedFilter = null;
                             }
                         }
                     } else if (data != null && data.getScheme() != null) {
 
                         final IntentFilter filter = ri.filter;
 
-                        selectedIntent.addDataScheme(data.getScheme());
+                        selectedFilter.addDataScheme(data.getScheme());
 
                         // Copy the first authority and path of the resolved filter that match the data.
                         final Iterator<IntentFilter.AuthorityEntry> aIt = filter
@@ -165,7 +165,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
                                 final IntentFilter.AuthorityEntry entry = aIt.next();
                                 if (entry.match(data) >= 0) {
                                     final int port = entry.getPort();
-                                    selectedIntent.addDataAuthority(
+                                    selectedFilter.addDataAuthority(
                                             entry.getHost(),
                                             port >= 0 ? Integer.toString(port)
                                                     : null);
@@ -180,7 +180,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
                             while (path != null && pIt.hasNext()) {
                                 final PatternMatcher p = pIt.next();
                                 if (p.match(path)) {
-                                    selectedIntent.addDataPath(p.getPath(),
+                                    selectedFilter.addDataPath(p.getPath(),
                                             p.getType());
                                     break;
                                 }
@@ -188,7 +188,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
                         }
                     }
 
-                    if (selectedIntent != null) {
+                    if (selectedFilter != null) {
 
                         final int intentSize = adapter.resolveList.size();
 
@@ -209,7 +209,7 @@ public class HomeSelector extends Activity implements View.OnClickListener {
                                             .getPackageName());
 
                         }
-                        packageManager.addPreferredActivity(selectedIntent,
+                        packageManager.addPreferredActivity(selectedFilter,
                                 defaultEntry, set, intent.getComponent());
                     }
                     if (intent != null) {

@@ -46,18 +46,18 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
         }
 
         if (v != null) {
-            CheckedTextView testView = (CheckedTextView) v
+            CheckedTextView checkedText = (CheckedTextView) v
                     .findViewById(R.id.checkedText);
-            testView.setChecked(true);
-            testView.setFocusable(false);
-            testView.setClickable(false);
+            checkedText.setChecked(true);
+            checkedText.setFocusable(false);
+            checkedText.setClickable(false);
             selector.selectedPosition = position;
             for (int i = 0; i < selector.mList.getCount(); i++) {
                 if (selector.mList.getChildAt(i) != null
                         && selector.mList.getChildAt(i) != v) {
-                    CheckedTextView testView1 = (CheckedTextView) selector.mList
+                    CheckedTextView otherCheckedText = (CheckedTextView) selector.mList
                             .getChildAt(i).findViewById(R.id.checkedText);
-                    testView1.setChecked(false);
+                    otherCheckedText.setChecked(false);
                 }
             }
 
